@@ -1,0 +1,5 @@
+// Stand-in for the game server API's marker for classes holding event handlers.
+package org.bukkit.event;
+
+public interface Listener {
+}
