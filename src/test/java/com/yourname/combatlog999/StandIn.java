@@ -1,0 +1,134 @@
+package com.yourname.combatlog999;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Server;
+
+import standin.Console;
+
+/**
+ * Test harness: the stand-in server in a temporary folder, with the packaged plug-in jar in its
+ * plugins/ folder, driven by the console's actions.
+ */
+final class StandIn implements AutoCloseable {
+    final Path folder;
+    final Path data;
+    final Server server;
+    private int seen;
+
+    private StandIn(Path folder) {
+        this.folder = folder;
+        this.data = folder.resolve("plugins/CombatLog999");
+        this.server = new Server(folder.toFile(), new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    /**
+     * Starts a fresh server whose config.yml holds the given lines (none: no config.yml at all).
+     */
+    static StandIn start(String... configLines) throws IOException {
+        Path folder = Files.createTempDirectory("combatlog999");
+        Path plugins = Files.createDirectories(folder.resolve("plugins/CombatLog999"));
+        Files.copy(Path.of(System.getProperty("plugin.jar")), plugins.resolveSibling("CombatLog999.jar"));
+        if (configLines.length > 0) {
+            Files.writeString(plugins.resolve("config.yml"), String.join("\n", configLines) + "\n");
+        }
+        return startIn(folder);
+    }
+
+    private static StandIn startIn(Path folder) {
+        StandIn standIn = new StandIn(folder);
+        standIn.server.start();
+        return standIn;
+    }
+
+    /**
+     * Stops this server and starts a new one on the same folder.
+     */
+    StandIn restart() {
+        close();
+        return startIn(folder);
+    }
+
+    StandIn run(String... actions) {
+        for (String action : actions) {
+            Console.perform(server, action);
+        }
+        return this;
+    }
+
+    /**
+     * The lines printed since the last call.
+     */
+    List<String> news() {
+        List<String> all = server.getOutput();
+        List<String> lines = all.subList(seen, all.size());
+        seen = all.size();
+        return lines;
+    }
+
+    /**
+     * Asserts that each text is in some line printed since the last check, and returns those lines.
+     */
+    List<String> expect(String... texts) {
+        List<String> lines = news();
+        for (String text : texts) {
+            if (lines.stream().noneMatch(line -> line.contains(text))) {
+                fail("No line with \"" + text + "\" in:\n" + String.join("\n", lines));
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * Asserts that no line printed since the last check holds any of the texts.
+     */
+    void expectNone(String... texts) {
+        List<String> lines = news();
+        for (String text : texts) {
+            assertTrue(lines.stream().noneMatch(line -> line.contains(text)), () -> "\"" + text + "\" in:\n" + String.join("\n", lines));
+        }
+    }
+
+    /**
+     * The rows of a query on the plug-in's SQLite file, each row's columns joined by "|".
+     */
+    List<String> sql(String query) throws SQLException {
+        return rows("jdbc:sqlite:" + data.resolve("storage/combatlog999.db"), null, null, query);
+    }
+
+    static List<String> rows(String url, String user, String password, String query) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(url, user, password);
+             Statement statement = connection.createStatement();
+             ResultSet result = statement.executeQuery(query)) {
+            int columns = result.getMetaData().getColumnCount();
+            while (result.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int column = 1; column <= columns; column++) {
+                    row.append(column > 1 ? "|" : "").append(result.getString(column));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
