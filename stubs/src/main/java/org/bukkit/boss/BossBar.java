@@ -12,6 +12,7 @@ public class BossBar {
     private BarColor color;
     private double progress = 1.0;
     private boolean changed = true;
+    private boolean shown;
 
     public BossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
@@ -57,8 +58,11 @@ public class BossBar {
         return new ArrayList<>(players);
     }
 
+    /**
+     * Players who were shown the bar see it go.
+     */
     public void removeAll() {
-        for (Player player : players) {
+        for (Player player : shown ? players : List.<Player>of()) {
             player.getServer().print("[boss bar " + player.getName() + "] removed");
         }
         players.clear();
@@ -70,6 +74,7 @@ public class BossBar {
     public boolean takeChanged() {
         boolean was = changed;
         changed = false;
+        shown |= was;
         return was;
     }
 }
