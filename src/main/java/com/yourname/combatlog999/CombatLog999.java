@@ -1432,7 +1432,8 @@ public class CombatLog999 extends JavaPlugin implements Listener {
 
     private void processCombatTimers() {
         // Entries are removed only through this iterator. The helpers called in the loop touch
-        // bossBars and delayEndTimes, or only read combatEndTimes, so the iteration stays valid.
+        // bossBars and delayEndTimes, only read combatEndTimes, or (removeCombat) remove a key the
+        // iterator already removed, which leaves the map unchanged, so the iteration stays valid.
         Iterator<Map.Entry<UUID, Long>> iterator = combatEndTimes.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<UUID, Long> entry = iterator.next();
@@ -1459,11 +1460,10 @@ public class CombatLog999 extends JavaPlugin implements Listener {
 
             int remaining = getRemainingCombatTime(uuid);
             // On expiry the entry is removed before persisting, so the stored state is written
-            // with zeros.
+            // with zeros; removeCombat also closes the session as TIMER_EXPIRED.
             if (remaining <= 0) {
                 iterator.remove();
-                removeBossBar(uuid);
-                persistCombatState(uuid);
+                removeCombat(player);
                 if (showCombatMessages) {
                     player.sendMessage(colorize(config.getString(CONFIG_MESSAGE_COMBAT_EXIT, "&aCombat timer expired. You may now leave safely.")));
                 }
@@ -1541,9 +1541,9 @@ public class CombatLog999 extends JavaPlugin implements Listener {
             startCombat(player);
             return;
         }
-        // Every hit during the delay moves the start time out again because put overwrites. With a
-        // 3 second delay and hits at t=0 s and t=2 s, combat starts at t=5 s.
-        delayEndTimes.put(player.getUniqueId(), System.currentTimeMillis() + (delaySeconds * 1000L));
+        // The first hit of a pending delay fixes the start; later hits during the delay leave it. With
+        // a 3 second delay and hits at t=0 s and t=2 s, combat starts at t=3 s.
+        delayEndTimes.putIfAbsent(player.getUniqueId(), System.currentTimeMillis() + (delaySeconds * 1000L));
         persistCombatState(player.getUniqueId());
     }
 
