@@ -1,6 +1,5 @@
 package com.yourname.combatlog999;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
@@ -81,26 +80,19 @@ final class StandIn implements AutoCloseable {
     }
 
     /**
-     * Asserts that each text is in some line printed since the last check, and returns those lines.
+     * Asserts that each text is in some line printed since the last check, or with a leading "!"
+     * in none of them, and returns those lines.
      */
     List<String> expect(String... texts) {
         List<String> lines = news();
         for (String text : texts) {
-            if (lines.stream().noneMatch(line -> line.contains(text))) {
-                fail("No line with \"" + text + "\" in:\n" + String.join("\n", lines));
+            boolean absent = text.startsWith("!");
+            String wanted = absent ? text.substring(1) : text;
+            if (lines.stream().anyMatch(line -> line.contains(wanted)) == absent) {
+                fail((absent ? "A line with \"" : "No line with \"") + wanted + "\" in:\n" + String.join("\n", lines));
             }
         }
         return lines;
-    }
-
-    /**
-     * Asserts that no line printed since the last check holds any of the texts.
-     */
-    void expectNone(String... texts) {
-        List<String> lines = news();
-        for (String text : texts) {
-            assertTrue(lines.stream().noneMatch(line -> line.contains(text)), () -> "\"" + text + "\" in:\n" + String.join("\n", lines));
-        }
     }
 
     /**

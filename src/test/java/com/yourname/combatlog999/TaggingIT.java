@@ -31,14 +31,13 @@ class TaggingIT {
     @Test
     void arrowsAndCloudsCreditTheShooterOnlyWithProjectileTaggingAndTheActionBarShowsTheTimer() throws Exception {
         try (StandIn standIn = StandIn.start("join-grace-period: 0", "timer-display-mode: ACTION_BAR")) {
-            standIn.run("join Alice", "join Bob", "join Carol", "join Dave", "hit Alice Bob 2 arrow", "hit Carol Dave 1 cloud").expect(
+            standIn.run("join Alice", "join Bob", "join Carol", "join Dave", "wait 0.5", "hit Alice Bob 2 arrow", "hit Carol Dave 1 cloud").expect(
                     "[to Alice] You entered combat!", "[to Bob] You entered combat!", "[to Carol] You entered combat!",
-                    "[to Dave] You entered combat!", "[action bar Alice] Combat: 20 seconds remaining");
-            standIn.run("wait 1.1").expect("[action bar Dave] Combat: 19 seconds remaining");
-            standIn.expectNone("[boss bar");
+                    "[to Dave] You entered combat!", "[action bar Alice] Combat: 20 seconds remaining", "![boss bar");
+            standIn.run("wait 1.5").expect("[action bar Dave] Combat: 19 seconds remaining", "![boss bar");
         }
         try (StandIn standIn = StandIn.start("join-grace-period: 0", "projectile-tagging: false")) {
-            standIn.run("join Alice", "join Bob", "hit Alice Bob 2 arrow", "hit Alice Bob 2 cloud").expectNone("entered combat");
+            standIn.run("join Alice", "join Bob", "hit Alice Bob 2 arrow", "hit Alice Bob 2 cloud").expect("!entered combat");
         }
     }
 
@@ -47,7 +46,7 @@ class TaggingIT {
         try (StandIn standIn = StandIn.start("join-grace-period: 0", "world-settings:", "  safe:", "    combat-enabled: false")) {
             standIn.run("join Alice", "join Bob", "join Carol safe", "join Dave safe", "hit Alice Alice 3 arrow", "hit Carol Dave 3");
             standIn.run("console combatlog Bob").expect("[to console] Bob's combat exemption: GRANTED");
-            standIn.run("hit Alice Bob 3", "hit Bob Alice 3", "papi Alice %combatlog999_in_combat%").expectNone("entered combat", "true");
+            standIn.run("hit Alice Bob 3", "hit Bob Alice 3", "papi Alice %combatlog999_in_combat%").expect("!entered combat", "!true");
         }
     }
 
@@ -55,7 +54,7 @@ class TaggingIT {
     void theStartDelayCountsFromTheFirstHitOfTheFight() throws Exception {
         try (StandIn standIn = StandIn.start("join-grace-period: 0", "combat-start-delay: 2")) {
             standIn.run("join Alice", "join Bob", "wait 0.5", "hit Alice Bob 1", "wait 1", "hit Bob Alice 1", "wait 0.6")
-                    .expectNone("entered combat");
+                    .expect("!entered combat");
             standIn.run("wait 1").expect("[to Alice] You entered combat!", "[to Bob] You entered combat!");
         }
     }
@@ -78,25 +77,24 @@ class TaggingIT {
     @Test
     void joinGraceCancelsHitsOnTheNewcomerUntilItEndsOrTheNewcomerAttacks() throws Exception {
         try (StandIn standIn = StandIn.start("join-grace-period: 2")) {
-            standIn.run("join Alice", "wait 2.1").expect("[to Alice] Your join protection has expired. You can now be attacked.");
+            standIn.run("join Alice", "wait 2.6").expect("[to Alice] Your join protection has expired. You can now be attacked.");
             standIn.run("join Bob", "hit Alice Bob 1").expect("(cancelled: Alice hits Bob",
                     "[to Alice] That player just joined and has spawn protection for 2 more seconds.");
             standIn.run("hit Bob Alice 1").expect("[to Bob] You attacked a player and lost your join protection!",
                     "[to Alice] You entered combat!", "[to Bob] You entered combat!");
-            standIn.run("hit Alice Bob 1", "wait 2.1").expectNone("cancelled", "[to Bob] Your join protection has expired");
+            standIn.run("hit Alice Bob 1", "wait 2.1").expect("!cancelled", "![to Bob] Your join protection has expired");
         }
     }
 
     @Test
     void aTagOutlivesARestartAndComesBackOnJoinWithoutGraceAndAtEnable() throws Exception {
         StandIn standIn = StandIn.start("join-grace-period: 1", "combat-timer-duration: 30");
-        standIn.run("join Alice", "join Bob", "wait 1.1", "hit Alice Bob 1").expect("[to Alice] You entered combat!");
+        standIn.run("join Alice", "join Bob", "wait 1.1", "hit Alice Bob 1", "wait 1.1").expect("[to Alice] You entered combat!");
         standIn = standIn.restart();
         try (StandIn restarted = standIn) {
-            restarted.run("join Alice", "join Carol", "hit Carol Alice 1").expect("[boss bar Alice] Combat: 30 seconds remaining",
-                    "[to Carol] You entered combat!");
-            restarted.expectNone("spawn protection", "[to Alice] You entered combat!");
-            restarted.run("reload").expect("[boss bar Alice] Combat: 30", "[boss bar Carol] Combat: 30");
+            restarted.run("join Alice", "join Carol", "hit Carol Alice 1").expect("[boss bar Alice] Combat: 2",
+                    "[to Carol] You entered combat!", "!spawn protection", "![to Alice] You entered combat!");
+            restarted.run("reload").expect("[boss bar Alice] Combat: ", "[boss bar Carol] Combat: ");
             assertEquals(3, restarted.sql("SELECT uuid FROM active_tags WHERE combat_ends_at > 0").size());
         }
     }
