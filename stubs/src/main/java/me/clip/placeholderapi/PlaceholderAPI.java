@@ -18,8 +18,12 @@ public final class PlaceholderAPI {
     private PlaceholderAPI() {
     }
 
+    /**
+     * The newest expansion for an identifier replaces an older one.
+     */
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
-        return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
+        EXPANSIONS.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
+        return true;
     }
 
     public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
