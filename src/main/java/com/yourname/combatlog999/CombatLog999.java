@@ -863,14 +863,29 @@ public class CombatLog999 extends JavaPlugin implements Listener {
         if (player.getKiller() != null) {
             killerName = player.getKiller().getName();
             killerUuid = player.getKiller().getUniqueId().toString();
-        } else if (player.getLastDamageCause() != null && player.getLastDamageCause().getEntity() != null) {
-            org.bukkit.entity.Entity damager = player.getLastDamageCause().getEntity();
+        } else if (player.getLastDamageCause() instanceof EntityDamageByEntityEvent lastDamage) {
+            org.bukkit.entity.Entity damager = lastDamage.getDamager();
             if (damager instanceof Player) {
                 killerName = ((Player) damager).getName();
                 killerUuid = damager.getUniqueId().toString();
             }
         }
         
+        // Deaths, kills and streaks are counted where profiles are tracked.
+        if (isProfileTrackingEnabled(player.getWorld().getName())) {
+            CombatProfile profile = getOrCreateProfile(uuid);
+            profile.setDeaths(profile.getDeaths() + 1);
+            profile.setCurrentStreak(0);
+            if (killerUuid != null) {
+                CombatProfile killerProfile = getOrCreateProfile(UUID.fromString(killerUuid));
+                killerProfile.setKills(killerProfile.getKills() + 1);
+                killerProfile.setCurrentStreak(killerProfile.getCurrentStreak() + 1);
+                killerProfile.setBestStreak(Math.max(killerProfile.getBestStreak(), killerProfile.getCurrentStreak()));
+                rememberPlayerName(UUID.fromString(killerUuid), killerName);
+            }
+            rememberPlayerName(uuid, player.getName());
+        }
+
         // End combat timer
         removeCombat(player);
         
@@ -884,6 +899,7 @@ public class CombatLog999 extends JavaPlugin implements Listener {
                 double damageTaken = sessionDamageTaken.getOrDefault(uuid, 0.0);
                 int commandsBlocked = sessionCommandsBlocked.getOrDefault(uuid, 0);
                 int escapeAttempts = sessionEscapeAttempts.getOrDefault(uuid, 0);
+                recordLongestCombat(uuid, duration);
                 
                 storage.endCombatSession(sessionId, "DEATH", killerUuid, killerName, duration, 
                     attacks, damageDealt, damageTaken, commandsBlocked, escapeAttempts);
@@ -925,12 +941,13 @@ public class CombatLog999 extends JavaPlugin implements Listener {
                 double damageTaken = sessionDamageTaken.remove(uuid);
                 int commandsBlocked = sessionCommandsBlocked.remove(uuid);
                 int escapeAttempts = sessionEscapeAttempts.remove(uuid);
+                recordLongestCombat(uuid, (int) duration);
                 
                 try {
                     storage.endCombatSession(sessionId, "COMBAT_LOG", null, null, (int) duration,
                         attacks, damageDealt, damageTaken, commandsBlocked, escapeAttempts);
                     storage.addCombatSessionEvent(sessionId, "COMBAT_LOG",
-                        "Player quit while in combat with " + duration + " seconds remaining");
+                        "Player quit while in combat with " + getRemainingCombatTime(uuid) + " seconds remaining");
                 } catch (Exception e) {
                     getLogger().warning("Failed to end combat session for " + player.getName() + ": " + e.getMessage());
                 }
@@ -1617,6 +1634,7 @@ public class CombatLog999 extends JavaPlugin implements Listener {
             int commandsBlocked = sessionCommandsBlocked.remove(uuid);
             int escapeAttempts = sessionEscapeAttempts.remove(uuid);
             sessionStartTimes.remove(uuid);
+            recordLongestCombat(uuid, duration);
             
             try {
                 storage.endCombatSession(sessionId, "TIMER_EXPIRED", null, null, duration, 
@@ -1628,6 +1646,14 @@ public class CombatLog999 extends JavaPlugin implements Listener {
                 getLogger().warning("Failed to end combat session for " + player.getName() + ": " + e.getMessage());
             }
         }
+    }
+
+    /**
+     * Raises the player's longest combat to the length of a session that just ended.
+     */
+    private void recordLongestCombat(UUID uuid, int seconds) {
+        CombatProfile profile = getOrCreateProfile(uuid);
+        profile.setLongestCombat(Math.max(profile.getLongestCombat(), seconds));
     }
 
     private void removePendingCombatDelay(UUID uuid) {
@@ -1911,6 +1937,8 @@ public class CombatLog999 extends JavaPlugin implements Listener {
                 profileType,
                 totalLogs
             ));
+            storage.insertCombatHistory(player.getUniqueId().toString(), player.getName(), player.getWorld().getName(),
+                "COMBAT_LOG", remainingTime, profileType, totalLogs);
         } catch (Exception e) {
             getLogger().severe("Failed to persist combat violation: " + e.getMessage());
         }
