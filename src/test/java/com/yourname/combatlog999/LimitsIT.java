@@ -27,7 +27,7 @@ class LimitsIT {
                     .expect("[to Alice] Unknown command.", "(cancelled: Bob types /kit)");
             standIn.run("perm Bob cl.bypass.home", "cmd Bob /h", "console combatlog Alice", "cmd Alice /home")
                     .expect("!(cancelled: Bob types /h)", "!(cancelled: Alice types /home)");
-            standIn.run("papi Alice %combatlog999_escape_attempts%", "papi Bob %combatlog999_escape_attempts%").expect("6", "1");
+            standIn.run("papi Alice Alice: %combatlog999_escape_attempts%", "papi Bob Bob: %combatlog999_escape_attempts%").expect("Alice: 6", "Bob: 1");
             assertEquals(List.of("Blocked command: /home", "Blocked command: /gohome", "Blocked command: /HOMES", "Blocked command: /rtp",
                             "Blocked command: /warp12", "Blocked command: /warp", "Blocked command: /kit"),
                     standIn.sql("SELECT event_data FROM combat_session_events WHERE event_type = 'COMMAND_BLOCKED' ORDER BY id"));
@@ -48,7 +48,7 @@ class LimitsIT {
                     "(cancelled: Bob throws 1 x LINGERING_POTION (INVISIBILITY))", "[to Bob] You cannot use elytra while in combat!",
                     "[to Bob] You cannot use flight while in combat!");
             standIn.run("click Alice DIAMOND", "consume Alice POTION SWIFTNESS SPEED", "throw Bob SPLASH_POTION HEALING").expect("!cancelled");
-            standIn.run("papi Alice %combatlog999_escape_attempts%", "papi Bob %combatlog999_escape_attempts%").expect("5", "4");
+            standIn.run("papi Alice Alice: %combatlog999_escape_attempts%", "papi Bob Bob: %combatlog999_escape_attempts%").expect("Alice: 5", "Bob: 4");
         }
         try (StandIn standIn = StandIn.start("join-grace-period: 0")) {
             standIn.run("join Alice", "join Bob", "hit Alice Bob 1", "click Alice ENDER_PEARL", "consume Alice MILK_BUCKET", "glide Alice", "fly Bob")
@@ -63,8 +63,8 @@ class LimitsIT {
             standIn.run("join Alice", "join Bob", "hit Alice Bob 1", "teleport Alice lobby", "teleport Bob hub").expect(
                     "[to Alice] You cannot teleport to a safe world while in combat!", "(cancelled: Alice teleports to lobby)",
                     "Bob is now in hub", "[boss bar Bob] removed", "[to Bob] Combat cleared upon entering hub!");
-            standIn.run("world Alice lobby", "papi Alice %combatlog999_in_combat% %combatlog999_escape_attempts%")
-                    .expect("[boss bar Alice] removed", "false 1", "!Combat cleared");
+            standIn.run("world Alice lobby", "papi Alice Alice: %combatlog999_in_combat% %combatlog999_escape_attempts%")
+                    .expect("[boss bar Alice] removed", "Alice: false 1", "!Combat cleared");
         }
     }
 }

@@ -26,13 +26,19 @@ import standin.Console;
 final class StandIn implements AutoCloseable {
     final Path folder;
     final Path data;
-    final Server server;
+    private Server server;
     private int seen;
 
     private StandIn(Path folder) {
         this.folder = folder;
         this.data = folder.resolve("plugins/CombatLog999");
-        this.server = new Server(folder.toFile(), new PrintStream(OutputStream.nullOutputStream()));
+        boot();
+    }
+
+    private void boot() {
+        server = new Server(folder.toFile(), new PrintStream(OutputStream.nullOutputStream()));
+        seen = 0;
+        server.start();
     }
 
     /**
@@ -45,21 +51,15 @@ final class StandIn implements AutoCloseable {
         if (configLines.length > 0) {
             Files.writeString(plugins.resolve("config.yml"), String.join("\n", configLines) + "\n");
         }
-        return startIn(folder);
-    }
-
-    private static StandIn startIn(Path folder) {
-        StandIn standIn = new StandIn(folder);
-        standIn.server.start();
-        return standIn;
+        return new StandIn(folder);
     }
 
     /**
-     * Stops this server and starts a new one on the same folder.
+     * Stops the server and starts a new one on the same folder.
      */
-    StandIn restart() {
+    void restart() {
         close();
-        return startIn(folder);
+        boot();
     }
 
     StandIn run(String... actions) {

@@ -29,8 +29,8 @@ class StartIT {
                     "[to Bob] You entered combat! Stay for 20 seconds.", "[to Alice] You entered combat! Stay for 20 seconds.",
                     "[boss bar Alice] Combat: 20 seconds remaining | 1.00 | RED", "[boss bar Bob] Combat: 20 seconds");
             standIn.run("wait 2.5").expect("[boss bar Bob] Combat: 1");
-            standIn.run("papi Bob %combatlog999_in_combat%", "console combatlog999")
-                    .expect("true", "[to console] Usage: /combatlog999 messages <enable|disable>");
+            standIn.run("papi Bob in combat: %combatlog999_in_combat%", "console combatlog999")
+                    .expect("in combat: true", "[to console] Usage: /combatlog999 messages <enable|disable>");
 
             standIn.close();
             standIn.expect("[boss bar Alice] removed", "[boss bar Bob] removed", "CombatLog999 has been disabled!");

@@ -19,8 +19,8 @@ class TaggingIT {
             standIn.run("join Alice", "join Bob", "hit Alice Bob 4").expect(
                     "[to Bob] You entered combat! Stay for 20 seconds.", "[to Alice] You entered combat! Stay for 20 seconds.",
                     "[boss bar Bob] Combat: 20 seconds remaining | 1.00 | RED", "[boss bar Alice] Combat: 20 seconds remaining | 1.00 | RED");
-            standIn.run("hit Alice Bob 2.5", "papi Alice %combatlog999_total_attacks% %combatlog999_damage_dealt% %combatlog999_in_combat%",
-                    "papi Bob %combatlog999_damage_taken%").expect("2 6.5 true", "6.5");
+            standIn.run("hit Alice Bob 2.5", "papi Alice Alice: %combatlog999_total_attacks% %combatlog999_damage_dealt% %combatlog999_in_combat%",
+                    "papi Bob Bob: %combatlog999_damage_taken%").expect("Alice: 2 6.5 true", "Bob: 6.5");
             assertEquals(List.of("Bob|COMBAT_START|Entered combat in world", "Alice|COMBAT_START|Entered combat in world",
                             "Alice|ATTACK|Attacked Bob for 2.5 damage"),
                     standIn.sql("SELECT s.player_name, e.event_type, e.event_data FROM combat_session_events e"
@@ -46,7 +46,7 @@ class TaggingIT {
         try (StandIn standIn = StandIn.start("join-grace-period: 0", "world-settings:", "  safe:", "    combat-enabled: false")) {
             standIn.run("join Alice", "join Bob", "join Carol safe", "join Dave safe", "hit Alice Alice 3 arrow", "hit Carol Dave 3");
             standIn.run("console combatlog Bob").expect("[to console] Bob's combat exemption: GRANTED");
-            standIn.run("hit Alice Bob 3", "hit Bob Alice 3", "papi Alice %combatlog999_in_combat%").expect("!entered combat", "!true");
+            standIn.run("hit Alice Bob 3", "hit Bob Alice 3", "papi Alice in combat: %combatlog999_in_combat%").expect("!entered combat", "in combat: false");
         }
     }
 
@@ -67,6 +67,7 @@ class TaggingIT {
                     "[boss bar Bob] Combat: 4 seconds remaining | 1.00 | BLUE", "[boss bar Bob] Combat: 3 seconds remaining | 0.75 | YELLOW",
                     "[boss bar Bob] Combat: 2 seconds remaining | 0.50 | YELLOW", "[boss bar Bob] Combat: 1 seconds remaining | 0.25 | RED",
                     "[boss bar Bob] removed", "[to Bob] Combat timer expired. You may now leave safely.", "[to Alice] Combat timer expired.");
+            standIn.run("papi Bob longest: %combatlog999_longest_combat%").expect("longest: 4");
             assertEquals(List.of("TIMER_EXPIRED|4", "TIMER_EXPIRED|4"),
                     standIn.sql("SELECT ended_by, duration_seconds FROM combat_sessions ORDER BY id"));
             assertEquals(List.of("COMBAT_END|Combat timer expired after 4 seconds"),
@@ -88,27 +89,25 @@ class TaggingIT {
 
     @Test
     void aTagOutlivesARestartAndComesBackOnJoinWithoutGraceAndAtEnable() throws Exception {
-        StandIn standIn = StandIn.start("join-grace-period: 1", "combat-timer-duration: 30");
-        standIn.run("join Alice", "join Bob", "wait 1.1", "hit Alice Bob 1", "wait 1.1").expect("[to Alice] You entered combat!");
-        standIn = standIn.restart();
-        try (StandIn restarted = standIn) {
-            restarted.run("join Alice", "join Carol", "hit Carol Alice 1").expect("[boss bar Alice] Combat: 2",
+        try (StandIn standIn = StandIn.start("join-grace-period: 1", "combat-timer-duration: 30")) {
+            standIn.run("join Alice", "join Bob", "wait 1.1", "hit Alice Bob 1", "wait 1.1").expect("[to Alice] You entered combat!");
+            standIn.restart();
+            standIn.run("join Alice", "join Carol", "hit Carol Alice 1").expect("[boss bar Alice] Combat: 2",
                     "[to Carol] You entered combat!", "!spawn protection", "![to Alice] You entered combat!");
-            restarted.run("reload").expect("[boss bar Alice] Combat: ", "[boss bar Carol] Combat: ");
-            assertEquals(3, restarted.sql("SELECT uuid FROM active_tags WHERE combat_ends_at > 0").size());
+            standIn.run("reload").expect("[boss bar Alice] Combat: ", "[boss bar Carol] Combat: ");
+            assertEquals(3, standIn.sql("SELECT uuid FROM active_tags WHERE combat_ends_at > 0").size());
         }
     }
 
     @Test
     void aPendingDelayOutlivesARestartAndExpiredTagsArePruned() throws Exception {
-        StandIn standIn = StandIn.start("join-grace-period: 0", "combat-start-delay: 2", "combat-timer-duration: 1");
-        standIn.run("join Alice", "join Bob", "hit Alice Bob 1");
-        assertEquals(2, standIn.sql("SELECT uuid FROM active_tags WHERE delay_ends_at > 0 AND combat_ends_at = 0").size());
-        standIn = standIn.restart();
-        standIn.run("join Alice", "wait 3").expect("[to Alice] You entered combat!", "[to Alice] Combat timer expired.");
-        standIn = standIn.restart();
-        try (StandIn restarted = standIn) {
-            assertTrue(restarted.sql("SELECT uuid FROM active_tags").isEmpty());
+        try (StandIn standIn = StandIn.start("join-grace-period: 0", "combat-start-delay: 2", "combat-timer-duration: 1")) {
+            standIn.run("join Alice", "join Bob", "hit Alice Bob 1");
+            assertEquals(2, standIn.sql("SELECT uuid FROM active_tags WHERE delay_ends_at > 0 AND combat_ends_at = 0").size());
+            standIn.restart();
+            standIn.run("join Alice", "wait 4.5").expect("[to Alice] You entered combat!", "[to Alice] Combat timer expired.");
+            standIn.restart();
+            assertTrue(standIn.sql("SELECT uuid FROM active_tags").isEmpty());
         }
     }
 
