@@ -489,6 +489,19 @@ public class CombatStorage {
     }
 
     /**
+     * How many history entries the player has in all, for the page count.
+     */
+    public synchronized int countCombatHistory(String playerUuid) throws SQLException {
+        try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement(
+                "SELECT COUNT(*) FROM combat_history WHERE player_uuid = ?")) {
+            statement.setString(1, playerUuid);
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() ? resultSet.getInt(1) : 0;
+            }
+        }
+    }
+
+    /**
      * Opens a session row and returns its generated id. The end fields stay NULL until
      * endCombatSession runs.
      */
@@ -579,27 +592,49 @@ public class CombatStorage {
             statement.setInt(2, limit);
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
-                    sessions.add(new com.yourname.combatlog999.CombatSession(
-                            resultSet.getLong("id"),
-                            resultSet.getString("player_uuid"),
-                            resultSet.getString("player_name"),
-                            resultSet.getString("world_name"),
-                            resultSet.getLong("started_at"),
-                            resultSet.getLong("ended_at"),
-                            resultSet.getInt("duration_seconds"),
-                            resultSet.getInt("attacks"),
-                            resultSet.getDouble("damage_dealt"),
-                            resultSet.getDouble("damage_taken"),
-                            resultSet.getInt("commands_blocked"),
-                            resultSet.getInt("escape_attempts"),
-                            resultSet.getString("ended_by"),
-                            resultSet.getString("killer_uuid"),
-                            resultSet.getString("killer_name")
-                    ));
+                    sessions.add(readSession(resultSet));
                 }
             }
         }
         return sessions;
+    }
+
+    /**
+     * The session with this id, or null when there is none; its end fields read as in
+     * getCombatSessions.
+     */
+    public synchronized com.yourname.combatlog999.CombatSession getCombatSession(long sessionId) throws SQLException {
+        try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement("""
+                SELECT id, player_uuid, player_name, world_name, started_at, ended_at, duration_seconds,
+                       attacks, damage_dealt, damage_taken, commands_blocked, escape_attempts, ended_by, killer_uuid, killer_name
+                FROM combat_sessions
+                WHERE id = ?
+                """)) {
+            statement.setLong(1, sessionId);
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() ? readSession(resultSet) : null;
+            }
+        }
+    }
+
+    private com.yourname.combatlog999.CombatSession readSession(ResultSet resultSet) throws SQLException {
+        return new com.yourname.combatlog999.CombatSession(
+                resultSet.getLong("id"),
+                resultSet.getString("player_uuid"),
+                resultSet.getString("player_name"),
+                resultSet.getString("world_name"),
+                resultSet.getLong("started_at"),
+                resultSet.getLong("ended_at"),
+                resultSet.getInt("duration_seconds"),
+                resultSet.getInt("attacks"),
+                resultSet.getDouble("damage_dealt"),
+                resultSet.getDouble("damage_taken"),
+                resultSet.getInt("commands_blocked"),
+                resultSet.getInt("escape_attempts"),
+                resultSet.getString("ended_by"),
+                resultSet.getString("killer_uuid"),
+                resultSet.getString("killer_name")
+        );
     }
 
     /**

@@ -441,9 +441,9 @@ public class CommandHandler {
                     + ChatColor.GRAY + " | Total Logs: " + ChatColor.RED + entry.totalLogs());
             }
             
-            // The page count comes from the number of rows fetched, for example 15 rows gives 2
+            // The page count comes from every row stored for the player, for example 15 rows give 2
             // pages.
-            int totalPages = (int) Math.ceil(history.size() / 10.0);
+            int totalPages = (int) Math.ceil(plugin.getStorage().countCombatHistory(uuid.toString()) / 10.0);
             if (totalPages > 1) {
                 sender.sendMessage(ChatColor.GRAY + "Page " + page + " of " + totalPages + ". Use /combatlog history " + input + " <page> to view more.");
             }
@@ -460,12 +460,7 @@ public class CommandHandler {
     private void showCombatReplay(CommandSender sender, int sessionId) {
         try {
             List<CombatSessionEvent> events = plugin.getStorage().getCombatSessionEvents(sessionId);
-            CombatSession session = plugin.getStorage().getCombatSessions(
-                plugin.getPlayerName(Bukkit.getOfflinePlayer("").getUniqueId()), 1)
-                .stream()
-                .filter(s -> s.id() == sessionId)
-                .findFirst()
-                .orElse(null);
+            CombatSession session = plugin.getStorage().getCombatSession(sessionId);
             
             if (session == null) {
                 sender.sendMessage(ChatColor.RED + "Combat session not found!");
