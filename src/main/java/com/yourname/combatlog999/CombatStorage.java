@@ -86,7 +86,7 @@ public class CombatStorage {
                         total_combat_logs INTEGER NOT NULL
                     )
                     """);
-            statement.executeUpdate("""
+            statement.executeUpdate(inDialect("""
                     CREATE TABLE IF NOT EXISTS combat_history (
                         id INTEGER PRIMARY KEY AUTOINCREMENT,
                         player_uuid VARCHAR(36) NOT NULL,
@@ -98,8 +98,8 @@ public class CombatStorage {
                         total_logs INTEGER NOT NULL,
                         created_at BIGINT NOT NULL
                     )
-                    """);
-            statement.executeUpdate("""
+                    """));
+            statement.executeUpdate(inDialect("""
                     CREATE TABLE IF NOT EXISTS combat_sessions (
                         id INTEGER PRIMARY KEY AUTOINCREMENT,
                         player_uuid VARCHAR(36) NOT NULL,
@@ -117,8 +117,8 @@ public class CombatStorage {
                         killer_uuid VARCHAR(36),
                         killer_name VARCHAR(64)
                     )
-                    """);
-            statement.executeUpdate("""
+                    """));
+            statement.executeUpdate(inDialect("""
                     CREATE TABLE IF NOT EXISTS combat_session_events (
                         id INTEGER PRIMARY KEY AUTOINCREMENT,
                         session_id INTEGER NOT NULL,
@@ -127,7 +127,7 @@ public class CombatStorage {
                         timestamp BIGINT NOT NULL,
                         FOREIGN KEY (session_id) REFERENCES combat_sessions(id)
                     )
-                    """);
+                    """));
         }
     }
 
@@ -334,6 +334,13 @@ public class CombatStorage {
 
     private boolean isMySql() {
         return MYSQL.equalsIgnoreCase(config.getString("storage.type", SQLITE));
+    }
+
+    /**
+     * The CREATE TABLE text is SQLite's; MySQL spells its AUTOINCREMENT as AUTO_INCREMENT.
+     */
+    private String inDialect(String sql) {
+        return isMySql() ? sql.replace("AUTOINCREMENT", "AUTO_INCREMENT") : sql;
     }
 
     /**
