@@ -877,11 +877,12 @@ public class CombatLog999 extends JavaPlugin implements Listener {
             profile.setDeaths(profile.getDeaths() + 1);
             profile.setCurrentStreak(0);
             if (killerUuid != null) {
-                CombatProfile killerProfile = getOrCreateProfile(UUID.fromString(killerUuid));
+                UUID killerId = UUID.fromString(killerUuid);
+                CombatProfile killerProfile = getOrCreateProfile(killerId);
                 killerProfile.setKills(killerProfile.getKills() + 1);
                 killerProfile.setCurrentStreak(killerProfile.getCurrentStreak() + 1);
                 killerProfile.setBestStreak(Math.max(killerProfile.getBestStreak(), killerProfile.getCurrentStreak()));
-                rememberPlayerName(UUID.fromString(killerUuid), killerName);
+                rememberPlayerName(killerId, killerName);
             }
             rememberPlayerName(uuid, player.getName());
         }

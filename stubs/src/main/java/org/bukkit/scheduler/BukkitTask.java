@@ -25,10 +25,6 @@ public class BukkitTask {
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     /**
      * Runs the task if it is due at this tick; false once it will never run again.
      */
