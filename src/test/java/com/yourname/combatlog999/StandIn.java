@@ -20,7 +20,7 @@ import org.bukkit.Server;
 import standin.Console;
 
 /**
- * Test harness: the stand-in server in a temporary folder, with the packaged plug-in jar in its
+ * Test harness: the stand-in server in a new folder under target/, with the packaged plug-in jar in its
  * plugins/ folder, driven by the console's actions.
  */
 final class StandIn implements AutoCloseable {
@@ -45,7 +45,7 @@ final class StandIn implements AutoCloseable {
      * Starts a fresh server whose config.yml holds the given lines (none: no config.yml at all).
      */
     static StandIn start(String... configLines) throws IOException {
-        Path folder = Files.createTempDirectory("combatlog999");
+        Path folder = Files.createTempDirectory(Files.createDirectories(Path.of("target", "stand-in")), "server");
         Path plugins = Files.createDirectories(folder.resolve("plugins/CombatLog999"));
         Files.copy(Path.of(System.getProperty("plugin.jar")), plugins.resolveSibling("CombatLog999.jar"));
         if (configLines.length > 0) {
