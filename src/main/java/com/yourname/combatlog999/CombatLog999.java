@@ -795,6 +795,11 @@ public class CombatLog999 extends JavaPlugin implements Listener {
                     "&cYou attacked a player and lost your join protection!")));
         }
 
+        // Both sides are tagged, victim first; each goes through the start delay on its own. Tagging
+        // before counting lets the hit that opens a session count in it.
+        startCombatWithDelay(victim);
+        startCombatWithDelay(attacker);
+
         if (isProfileTrackingEnabled(victim.getWorld().getName())) {
             CombatProfile attackerProfile = getOrCreateProfile(attacker.getUniqueId());
             CombatProfile victimProfile = getOrCreateProfile(victim.getUniqueId());
@@ -819,10 +824,6 @@ public class CombatLog999 extends JavaPlugin implements Listener {
                 }
             }
         }
-
-        // Both sides are tagged, victim first; each goes through the start delay on its own.
-        startCombatWithDelay(victim);
-        startCombatWithDelay(attacker);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)

@@ -22,7 +22,7 @@ class TaggingIT {
             standIn.run("hit Alice Bob 2.5", "papi Alice Alice: %combatlog999_total_attacks% %combatlog999_damage_dealt% %combatlog999_in_combat%",
                     "papi Bob Bob: %combatlog999_damage_taken%").expect("Alice: 2 6.5 true", "Bob: 6.5");
             assertEquals(List.of("Bob|COMBAT_START|Entered combat in world", "Alice|COMBAT_START|Entered combat in world",
-                            "Alice|ATTACK|Attacked Bob for 2.5 damage"),
+                            "Alice|ATTACK|Attacked Bob for 4.0 damage", "Alice|ATTACK|Attacked Bob for 2.5 damage"),
                     standIn.sql("SELECT s.player_name, e.event_type, e.event_data FROM combat_session_events e"
                             + " JOIN combat_sessions s ON s.id = e.session_id WHERE s.ended_at IS NULL ORDER BY e.id"));
         }
