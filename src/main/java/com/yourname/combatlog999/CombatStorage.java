@@ -696,19 +696,20 @@ public class CombatStorage {
             default: column = "kills"; break;
         }
 
-        String sql = "SELECT last_name, " + column + " FROM profiles WHERE " + column + " > 0 ORDER BY " + column + " DESC LIMIT ?";
+        // kdr keeps the kills > 0 filter but is ordered by the ratio worked out below.
+        String order = "kdr".equalsIgnoreCase(metric) ? "CASE WHEN deaths = 0 THEN kills ELSE kills * 1.0 / deaths END" : column;
+        String sql = "SELECT uuid, last_name, " + column + " FROM profiles WHERE " + column + " > 0 ORDER BY " + order + " DESC LIMIT ?";
         try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setInt(1, limit);
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
                     String name = resultSet.getString("last_name");
-                    // For kdr this starts as kills and is divided below, but the rows stay ordered
-                    // by kills, not by the ratio.
+                    // For kdr this starts as kills and is divided below by the same row's deaths.
                     double value = resultSet.getDouble(column);
                     if ("kdr".equalsIgnoreCase(metric)) {
                         // Calculate K/D ratio
-                        try (PreparedStatement deathStmt = connection.prepareStatement("SELECT deaths FROM profiles WHERE last_name = ?")) {
-                            deathStmt.setString(1, name);
+                        try (PreparedStatement deathStmt = connection.prepareStatement("SELECT deaths FROM profiles WHERE uuid = ?")) {
+                            deathStmt.setString(1, resultSet.getString("uuid"));
                             try (ResultSet deathRs = deathStmt.executeQuery()) {
                                 if (deathRs.next()) {
                                     int deaths = deathRs.getInt("deaths");
