@@ -81,8 +81,15 @@ public class CommandHandler {
                     sender.sendMessage(ChatColor.RED + "Usage: /combatlog history <player> [page]");
                     return true;
                 }
-                // Pages start at 1; zero or a negative number is raised to 1.
-                int page = args.length >= 3 ? Math.max(1, Integer.parseInt(args[2])) : 1;
+                // Pages start at 1; zero or a negative number is raised to 1, and a page that is no
+                // number gets the usage.
+                int page;
+                try {
+                    page = args.length >= 3 ? Math.max(1, Integer.parseInt(args[2])) : 1;
+                } catch (NumberFormatException e) {
+                    sender.sendMessage(ChatColor.RED + "Usage: /combatlog history <player> [page]");
+                    return true;
+                }
                 showCombatHistory(sender, args[1], page);
                 return true;
             }
@@ -92,7 +99,14 @@ public class CommandHandler {
                     sender.sendMessage(ChatColor.RED + "Usage: /combatlog replay <session_id>");
                     return true;
                 }
-                showCombatReplay(sender, Integer.parseInt(args[1]));
+                int sessionId;
+                try {
+                    sessionId = Integer.parseInt(args[1]);
+                } catch (NumberFormatException e) {
+                    sender.sendMessage(ChatColor.RED + "Usage: /combatlog replay <session_id>");
+                    return true;
+                }
+                showCombatReplay(sender, sessionId);
                 return true;
             }
             
