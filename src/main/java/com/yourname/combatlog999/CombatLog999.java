@@ -559,12 +559,13 @@ public class CombatLog999 extends JavaPlugin implements Listener {
         for (String worldName : worldSection.getKeys(false)) {
             ConfigurationSection section = worldSection.getConfigurationSection(worldName);
             if (section != null) {
-                rawSections.put(worldName, section);
+                rawSections.putIfAbsent("default".equalsIgnoreCase(worldName) ? "default" : worldName, section);
             }
         }
 
         // "default" is resolved first because every other world copies from it. It is also stored
-        // under the exact key "default" whatever its case in the file.
+        // under the exact key "default" whatever its case in the file; of several such sections the
+        // first in the file is used.
         WorldSettings defaultSettings = rawSections.containsKey("default")
             ? resolveWorldSettings("default", rawSections, baseDefaults, new HashSet<>())
             : baseDefaults;
