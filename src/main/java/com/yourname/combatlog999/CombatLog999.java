@@ -197,7 +197,7 @@ public class CombatLog999 extends JavaPlugin implements Listener {
             placeholderExpansion = null;
         }
         // Bars are removed from players so none stays on screen after the plugin stops.
-        for (org.bukkit.boss.BossBar bossBar : bossBars.values()) {
+        for (BossBar bossBar : bossBars.values()) {
             bossBar.removeAll();
         }
         bossBars.clear();
@@ -866,7 +866,7 @@ public class CombatLog999 extends JavaPlugin implements Listener {
             killerName = player.getKiller().getName();
             killerUuid = player.getKiller().getUniqueId().toString();
         } else if (player.getLastDamageCause() instanceof EntityDamageByEntityEvent lastDamage) {
-            org.bukkit.entity.Entity damager = lastDamage.getDamager();
+            Entity damager = lastDamage.getDamager();
             if (damager instanceof Player) {
                 killerName = ((Player) damager).getName();
                 killerUuid = damager.getUniqueId().toString();
@@ -1125,7 +1125,7 @@ public class CombatLog999 extends JavaPlugin implements Listener {
      * effect at once. Only BOSS_BAR mode builds new bars here.
      */
     void refreshCombatDisplays() {
-        for (org.bukkit.boss.BossBar bossBar : bossBars.values()) {
+        for (BossBar bossBar : bossBars.values()) {
             bossBar.removeAll();
         }
         bossBars.clear();
@@ -1670,7 +1670,7 @@ public class CombatLog999 extends JavaPlugin implements Listener {
     }
 
     private void removeBossBar(UUID uuid) {
-        org.bukkit.boss.BossBar bossBar = bossBars.remove(uuid);
+        BossBar bossBar = bossBars.remove(uuid);
         if (bossBar != null) {
             bossBar.removeAll();
         }

@@ -466,8 +466,8 @@ public class CombatStorage {
     /**
      * Returns the newest entries first, at most limit rows.
      */
-    public synchronized List<com.yourname.combatlog999.CombatHistoryEntry> getCombatHistory(String playerUuid, int limit) throws SQLException {
-        List<com.yourname.combatlog999.CombatHistoryEntry> entries = new ArrayList<>();
+    public synchronized List<CombatHistoryEntry> getCombatHistory(String playerUuid, int limit) throws SQLException {
+        List<CombatHistoryEntry> entries = new ArrayList<>();
         try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement("""
                 SELECT player_uuid, player_name, world_name, event_type, remaining_time, profile_type, total_logs, created_at
                 FROM combat_history
@@ -479,7 +479,7 @@ public class CombatStorage {
             statement.setInt(2, limit);
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
-                    entries.add(new com.yourname.combatlog999.CombatHistoryEntry(
+                    entries.add(new CombatHistoryEntry(
                             resultSet.getString("player_uuid"),
                             resultSet.getString("player_name"),
                             resultSet.getString("world_name"),
@@ -585,8 +585,8 @@ public class CombatStorage {
      * Returns the newest sessions first. For a session not yet ended, getLong and getInt turn the
      * NULL end fields into 0, so an ended_at of 0 means the session is still open.
      */
-    public synchronized List<com.yourname.combatlog999.CombatSession> getCombatSessions(String playerUuid, int limit) throws SQLException {
-        List<com.yourname.combatlog999.CombatSession> sessions = new ArrayList<>();
+    public synchronized List<CombatSession> getCombatSessions(String playerUuid, int limit) throws SQLException {
+        List<CombatSession> sessions = new ArrayList<>();
         try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement("""
                 SELECT id, player_uuid, player_name, world_name, started_at, ended_at, duration_seconds,
                        attacks, damage_dealt, damage_taken, commands_blocked, escape_attempts, ended_by, killer_uuid, killer_name
@@ -610,7 +610,7 @@ public class CombatStorage {
      * The session with this id, or null when there is none; its end fields read as in
      * getCombatSessions.
      */
-    public synchronized com.yourname.combatlog999.CombatSession getCombatSession(long sessionId) throws SQLException {
+    public synchronized CombatSession getCombatSession(long sessionId) throws SQLException {
         try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement("""
                 SELECT id, player_uuid, player_name, world_name, started_at, ended_at, duration_seconds,
                        attacks, damage_dealt, damage_taken, commands_blocked, escape_attempts, ended_by, killer_uuid, killer_name
@@ -624,8 +624,8 @@ public class CombatStorage {
         }
     }
 
-    private com.yourname.combatlog999.CombatSession readSession(ResultSet resultSet) throws SQLException {
-        return new com.yourname.combatlog999.CombatSession(
+    private CombatSession readSession(ResultSet resultSet) throws SQLException {
+        return new CombatSession(
                 resultSet.getLong("id"),
                 resultSet.getString("player_uuid"),
                 resultSet.getString("player_name"),
@@ -648,8 +648,8 @@ public class CombatStorage {
      * Events come oldest first. Events with the same millisecond timestamp have no fixed order
      * among themselves.
      */
-    public synchronized List<com.yourname.combatlog999.CombatSessionEvent> getCombatSessionEvents(long sessionId) throws SQLException {
-        List<com.yourname.combatlog999.CombatSessionEvent> events = new ArrayList<>();
+    public synchronized List<CombatSessionEvent> getCombatSessionEvents(long sessionId) throws SQLException {
+        List<CombatSessionEvent> events = new ArrayList<>();
         try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement("""
                 SELECT id, session_id, event_type, event_data, timestamp
                 FROM combat_session_events
@@ -659,7 +659,7 @@ public class CombatStorage {
             statement.setLong(1, sessionId);
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
-                    events.add(new com.yourname.combatlog999.CombatSessionEvent(
+                    events.add(new CombatSessionEvent(
                             resultSet.getLong("id"),
                             resultSet.getLong("session_id"),
                             resultSet.getString("event_type"),
