@@ -867,9 +867,9 @@ public class CombatLog999 extends JavaPlugin implements Listener {
             killerUuid = player.getKiller().getUniqueId().toString();
         } else if (player.getLastDamageCause() instanceof EntityDamageByEntityEvent lastDamage) {
             Entity damager = lastDamage.getDamager();
-            if (damager instanceof Player) {
-                killerName = ((Player) damager).getName();
-                killerUuid = damager.getUniqueId().toString();
+            if (damager instanceof Player killer) {
+                killerName = killer.getName();
+                killerUuid = killer.getUniqueId().toString();
             }
         }
         
@@ -938,16 +938,16 @@ public class CombatLog999 extends JavaPlugin implements Listener {
             Long sessionId = currentSessionId.remove(uuid);
             if (sessionId != null) {
                 long startTime = sessionStartTimes.remove(uuid);
-                long duration = (System.currentTimeMillis() - startTime) / 1000;
+                int duration = (int) ((System.currentTimeMillis() - startTime) / 1000);
                 int attacks = sessionAttacks.remove(uuid);
                 double damageDealt = sessionDamageDealt.remove(uuid);
                 double damageTaken = sessionDamageTaken.remove(uuid);
                 int commandsBlocked = sessionCommandsBlocked.remove(uuid);
                 int escapeAttempts = sessionEscapeAttempts.remove(uuid);
-                recordLongestCombat(uuid, (int) duration);
+                recordLongestCombat(uuid, duration);
                 
                 try {
-                    storage.endCombatSession(sessionId, "COMBAT_LOG", null, null, (int) duration,
+                    storage.endCombatSession(sessionId, "COMBAT_LOG", null, null, duration,
                         attacks, damageDealt, damageTaken, commandsBlocked, escapeAttempts);
                     storage.addCombatSessionEvent(sessionId, "COMBAT_LOG",
                         "Player quit while in combat with " + getRemainingCombatTime(uuid) + " seconds remaining");

@@ -549,8 +549,7 @@ public class CombatStorage {
                     attacks = ?, damage_dealt = ?, damage_taken = ?, commands_blocked = ?, escape_attempts = ?
                 WHERE id = ?
                 """)) {
-            long now = System.currentTimeMillis();
-            statement.setLong(1, now);
+            statement.setLong(1, System.currentTimeMillis());
             statement.setInt(2, durationSeconds);
             statement.setString(3, endedBy);
             statement.setString(4, killerUuid);

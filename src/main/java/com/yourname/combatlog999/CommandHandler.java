@@ -517,8 +517,6 @@ public class CommandHandler {
             return;
         }
         
-        args[1].toLowerCase(Locale.ROOT);
-        
         sender.sendMessage(ChatColor.YELLOW + "Combat zone management is not yet fully implemented. Use the config.yml to configure regional combat zones.");
     }
 }
