@@ -1881,9 +1881,9 @@ public class CombatLog999 extends JavaPlugin implements Listener {
             for (String command : config.getStringList(CONFIG_PUNISHMENTS)) {
                 // %multiplier% is written with one decimal, so 1.5 becomes "1.5" and 0.8 becomes
                 // "0.8". The commands run as console.
-                String safeCommand = command.replace("%player%", player.getName())
+                String resolvedCommand = command.replace("%player%", player.getName())
                     .replace("%multiplier%", String.format(Locale.ROOT, "%.1f", multiplier));
-                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), safeCommand);
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), resolvedCommand);
             }
         } else if (!itemsDropped && config.getBoolean(CONFIG_DROP_INVENTORY, true)) {
             dropPlayerInventory(player);

@@ -314,10 +314,10 @@ public class CombatStorage {
 
             // The leading '&' joins the extra parameters after useSSL. A null or blank string adds
             // nothing.
-            String separator = parameters == null || parameters.isBlank() ? "" : "&" + parameters;
+            String extraParameters = parameters == null || parameters.isBlank() ? "" : "&" + parameters;
             String url = String.format(Locale.ROOT,
                     "jdbc:mysql://%s:%d/%s?useSSL=%s%s",
-                    host, port, database, ssl, separator);
+                    host, port, database, ssl, extraParameters);
             return DriverManager.getConnection(url, username, password);
         }
 
@@ -683,7 +683,7 @@ public class CombatStorage {
         switch (metric.toLowerCase()) {
             case "kills": column = "kills"; break;
             case "deaths": column = "deaths"; break;
-            case "kdr": column = "kills"; break; // We'll calculate K/D separately
+            case "kdr": column = "kills"; break; // divided by deaths below
             case "attacks": column = "total_attacks"; break;
             case "damagedealt": column = "damage_dealt"; break;
             case "damagetaken": column = "damage_taken"; break;
